@@ -1,0 +1,278 @@
+package com.zalvarix.dsnana.core
+
+import com.zalvarix.dsnana.utils.FileLogger
+import java.net.DatagramSocket
+import java.net.Socket
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Takes Ethernet frames through sendPacket and relays IPv4 TCP and UDP through protected sockets.
+ * Reply frames are queued for recvPacket.
+ */
+class UserspaceNatEngine(
+    private val protectDatagramSocket: (DatagramSocket) -> Boolean,
+    private val protectSocket: (Socket) -> Boolean
+) : AndroidWifiBridge.PacketTransport {
+    private val running = AtomicBoolean(true)
+    private val incomingFrames = ConcurrentLinkedQueue<ByteArray>()
+    private val udpSessions = ConcurrentHashMap<UdpFlowKey, UdpSession>()
+    private val tcpSessions = ConcurrentHashMap<TcpFlowKey, TcpSession>()
+    private val ipId = AtomicInteger(1)
+    private val random = SecureRandom()
+    private val executor: ExecutorService = Executors.newCachedThreadPool(NatThreadFactory())
+
+    @Volatile
+    private var dsMac: ByteArray? = null
+
+    @Volatile
+    private var gatewayMac: ByteArray? = null
+
+    override val isAvailable: Boolean
+        get() = running.get()
+
+    override fun sendPacket(packet: ByteArray): Int {
+        if (!running.get()) {
+            logger.w(TAG, "sendPacket: engine not running, dropping ${packet.size}b")
+            return -1
+        }
+        // Returns -1 on parse or send failure. Frames it consumes or drops on purpose report their
+        // length.
+        val frame = EthernetPacket.parse(packet) ?: run {
+            logger.w(TAG, "sendPacket: failed to parse ethernet frame len=${packet.size}")
+            return -1
+        }
+        // Runs before the etherType check, so every parsed frame updates the addresses.
+        learnMacs(frame)
+        // 0x0800 = IPv4
+        if (frame.etherType != 0x0800) {
+            logger.d(TAG, "sendPacket: non-IPv4 etherType=0x%04X len=${packet.size}".format(frame.etherType))
+            return packet.size
+        }
+        val ipv4 = Ipv4Packet.parse(frame.payload) ?: run {
+            logger.w(TAG, "sendPacket: failed to parse IPv4, etherPayload=${frame.payload.size}b")
+            return -1
+        }
+        // Fragments are dropped but reported as handled; only whole datagrams are relayed.
+        if (ipv4.isFragmented) {
+            logger.d(TAG, "sendPacket: fragmented IPv4, dropping")
+            return packet.size
+        }
+        val srcIp = ipv4.sourceIp.toIpString()
+        val dstIp = ipv4.destinationIp.toIpString()
+        logger.d(TAG, "sendPacket: proto=${ipv4.protocol} $srcIp -> $dstIp len=${ipv4.totalLength}")
+
+        return when (ipv4.protocol) {
+            6 -> handleTcp(ipv4)
+            17 -> handleUdp(ipv4)
+            else -> {
+                logger.d(TAG, "sendPacket: unhandled protocol=${ipv4.protocol}")
+                packet.size
+            }
+        }
+    }
+
+    override fun recvPacket(maxLen: Int): ByteArray? {
+        if (!running.get()) return null
+        val frame = incomingFrames.poll() ?: return null
+        logger.d(TAG, "recvPacket: delivering ${frame.size}b to C++")
+        // A frame longer than maxLen is truncated and its tail is lost; it is not requeued.
+        return if (frame.size <= maxLen) frame else frame.copyOf(maxLen)
+    }
+
+    override fun shutdown() {
+        // Runs once. Each close calls removeUdpSession or removeTcpSession during iteration, which
+        // ConcurrentHashMap iteration tolerates.
+        if (!running.getAndSet(false)) return
+        udpSessions.values.forEach { it.close() }
+        tcpSessions.values.forEach { it.close() }
+        udpSessions.clear()
+        tcpSessions.clear()
+        incomingFrames.clear()
+        executor.shutdownNow()
+    }
+
+    private fun handleUdp(ipv4: Ipv4Packet): Int {
+        val udp = UdpSegment.parse(ipv4) ?: return -1
+        logger.d(TAG, "handleUdp: UDP ${ipv4.sourceIp.toIpString()}:${udp.sourcePort} -> ${ipv4.destinationIp.toIpString()}:${udp.destinationPort} len=${udp.payload.size}")
+        // Port 67 is answered locally by DhcpResponder and never forwarded.
+        if (udp.destinationPort == 67) {
+            logger.i(TAG, "handleUdp: DHCP packet received from ${ipv4.sourceIp.toIpString()}, payload=${udp.payload.size}b")
+            val reply = DhcpResponder.handle(udp.payload)
+            if (reply != null) {
+                logger.i(TAG, "handleUdp: DHCP reply built len=${reply.size}, enqueuing")
+                val serverIp = DhcpResponder.serverIp
+                enqueueFrame(
+                    PacketBuilder.buildUdpFrame(
+                        sourceMac = currentGatewayMac(),
+                        destinationMac = currentDsMac(),
+                        sourceIp = ((serverIp[0].toInt() and 0xFF) shl 24) or
+                                ((serverIp[1].toInt() and 0xFF) shl 16) or
+                                ((serverIp[2].toInt() and 0xFF) shl 8) or
+                                (serverIp[3].toInt() and 0xFF),
+                        destinationIp = -1,
+                        sourcePort = 67,
+                        destinationPort = 68,
+                        payload = reply,
+                        identification = nextIpId()
+                    )
+                )
+            }
+            return ipv4.totalLength
+        }
+        val key = UdpFlowKey(ipv4.sourceIp, udp.sourcePort, ipv4.destinationIp, udp.destinationPort)
+        // Yields one session per flow key even under concurrent callers. The constructor connects
+        // and starts its receive task inside this call.
+        val session = udpSessions.computeIfAbsent(key) {
+            UdpSession(
+                engine = this,
+                key = key,
+                protectDatagramSocket = protectDatagramSocket,
+                executor = executor
+            )
+        }
+        // Returns -1 if the session closed between lookup and send; the payload is then dropped.
+        return session.send(udp.payload)
+    }
+
+    private fun handleTcp(ipv4: Ipv4Packet): Int {
+        val tcp = TcpSegment.parse(ipv4) ?: return -1
+        val key = TcpFlowKey(ipv4.sourceIp, tcp.sourcePort, ipv4.destinationIp, tcp.destinationPort)
+        var session = tcpSessions[key]
+        val isNew = session == null
+        if (session == null) {
+            // Segments other than SYN for an unknown flow are answered with a reset.
+            if (!tcp.isSyn) {
+                sendTcpResetForUnhandled(key, tcp)
+                return ipv4.totalLength
+            }
+            val created = TcpSession(
+                engine = this,
+                key = key,
+                initialSegment = tcp,
+                initialServerSequence = random.nextInt().toLong() and 0xFFFF_FFFFL,
+                protectSocket = protectSocket,
+                executor = executor
+            )
+            // If another thread stored a session first, that one is used.
+            session = tcpSessions.putIfAbsent(key, created) ?: created
+        }
+        // The opening SYN is passed to the constructor as initialSegment, so it is not handed over
+        // again.
+        if (isNew) return ipv4.totalLength
+        session.handleClientSegment(tcp)
+        return ipv4.totalLength
+    }
+
+    private fun sendTcpResetForUnhandled(key: TcpFlowKey, tcp: TcpSegment) {
+        // Acknowledges the segment's end modulo 2^32, e.g. 0xFFFFFFFF + 2 -> 1. The flags value 20
+        // is 0x10 ACK plus 0x04 RST.
+        val ack = (tcp.sequenceNumber + tcp.sequenceAdvance) and 0xFFFF_FFFFL
+        enqueueFrame(
+            PacketBuilder.buildTcpFrame(
+                sourceMac = currentGatewayMac(),
+                destinationMac = currentDsMac(),
+                sourceIp = key.remoteIp,
+                destinationIp = key.clientIp,
+                sourcePort = key.remotePort,
+                destinationPort = key.clientPort,
+                sequenceNumber = 0,
+                acknowledgmentNumber = ack,
+                // RST | ACK
+                flags = 20,
+                windowSize = 65535,
+                payload = ByteArray(0),
+                identification = nextIpId()
+            )
+        )
+    }
+
+    /**
+     * The last frame seen wins. Copies keep later changes to the caller's buffer out.
+     */
+    private fun learnMacs(frame: EthernetPacket) {
+        dsMac = frame.sourceMac.copyOf()
+        gatewayMac = frame.destinationMac.copyOf()
+    }
+
+    /**
+     * Source and destination are swapped so the reply appears to come from the remote.
+     */
+    internal fun emitUdpResponse(key: UdpFlowKey, payload: ByteArray) {
+        enqueueFrame(
+            PacketBuilder.buildUdpFrame(
+                sourceMac = currentGatewayMac(),
+                destinationMac = currentDsMac(),
+                sourceIp = key.remoteIp,
+                destinationIp = key.clientIp,
+                sourcePort = key.remotePort,
+                destinationPort = key.clientPort,
+                payload = payload,
+                identification = nextIpId()
+            )
+        )
+    }
+
+    internal fun emitTcpSegment(
+        key: TcpFlowKey,
+        sequenceNumber: Long,
+        acknowledgmentNumber: Long,
+        flags: Int,
+        payload: ByteArray
+    ) {
+        enqueueFrame(
+            PacketBuilder.buildTcpFrame(
+                sourceMac = currentGatewayMac(),
+                destinationMac = currentDsMac(),
+                sourceIp = key.remoteIp,
+                destinationIp = key.clientIp,
+                sourcePort = key.remotePort,
+                destinationPort = key.clientPort,
+                sequenceNumber = sequenceNumber,
+                acknowledgmentNumber = acknowledgmentNumber,
+                flags = flags,
+                windowSize = 65535,
+                payload = payload,
+                identification = nextIpId()
+            )
+        )
+    }
+
+    internal fun removeUdpSession(key: UdpFlowKey) {
+        udpSessions.remove(key)
+    }
+
+    internal fun removeTcpSession(key: TcpFlowKey) {
+        tcpSessions.remove(key)
+    }
+
+    private fun enqueueFrame(frame: ByteArray) {
+        // After shutdown, frames are dropped silently. The queue has no size bound.
+        if (running.get()) {
+            incomingFrames.offer(frame)
+            logger.d(TAG, "enqueueFrame: queued ${frame.size}b, queue size now ~${incomingFrames.size}")
+        }
+    }
+
+    /**
+     * Copies keep builders from altering stored addresses. The defaults apply until the first
+     * frame is seen.
+     */
+    private fun currentDsMac(): ByteArray = dsMac?.copyOf() ?: PacketConstants.DEFAULT_DS_MAC.copyOf()
+    private fun currentGatewayMac(): ByteArray = gatewayMac?.copyOf() ?: PacketConstants.DEFAULT_GATEWAY_MAC.copyOf()
+
+    /**
+     * Wraps to 16 bits: 65536 -> 0.
+     */
+    private fun nextIpId(): Int = ipId.getAndIncrement() and 0xFFFF
+
+    companion object {
+        private const val TAG = "UserspaceNatEngine"
+        private val logger = FileLogger
+    }
+}
