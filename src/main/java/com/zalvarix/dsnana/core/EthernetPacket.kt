@@ -1,6 +1,6 @@
 package com.zalvarix.dsnana.core
 
-private data class EthernetPacket(
+internal data class EthernetPacket(
     val destinationMac: ByteArray,
     val sourceMac: ByteArray,
     val etherType: Int,

@@ -1,6 +1,6 @@
 package com.zalvarix.dsnana.core
 
-private data class Ipv4Packet(
+internal data class Ipv4Packet(
     val raw: ByteArray,
     val headerLength: Int,
     val totalLength: Int,

@@ -56,7 +56,7 @@ class LiveTransportVpnService : VpnService() {
     }
 
     private fun startTransport(primaryDns: String?, secondaryDns: String?) {
-        val gatewayIp = SoftApManager.getGatewayIp()
+        val gatewayIp = SoftApManager.gatewayIp
         val subnet = SoftApManager.SUBNET_OCTET
 
         FileLogger.i(TAG, "Starting VPN transport: gateway=$gatewayIp, subnet=10.77.$subnet.0/24, primaryDns=$primaryDns, secondaryDns=$secondaryDns")
@@ -91,12 +91,12 @@ class LiveTransportVpnService : VpnService() {
         // protect() keeps the engine's own sockets out of the tunnel so their traffic does not
         // loop back into this VPN; false is returned to the engine when that fails.
         val nextEngine = UserspaceNatEngine(
-            protectUdpSocket = { socket ->
+            protectDatagramSocket = { socket ->
                 val protected = protect(socket)
                 FileLogger.d(TAG, "Protecting UDP socket: protected=$protected")
                 protected
             },
-            protectTcpSocket = { socket ->
+            protectSocket = { socket ->
                 val protected = protect(socket)
                 FileLogger.d(TAG, "Protecting TCP socket: protected=$protected")
                 protected

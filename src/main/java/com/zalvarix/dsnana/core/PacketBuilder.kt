@@ -8,14 +8,14 @@ import com.zalvarix.dsnana.core.PacketConstants.IP_PROTOCOL_UDP
 internal object PacketBuilder {
 
     fun buildUdpFrame(
-        srcMac: ByteArray,
-        dstMac: ByteArray,
+        sourceMac: ByteArray,
+        destinationMac: ByteArray,
         sourceIp: Int,
         destinationIp: Int,
         sourcePort: Int,
         destinationPort: Int,
         payload: ByteArray,
-        ipId: Int
+        identification: Int
     ): ByteArray {
         // 8-byte UDP header, 20-byte IPv4 header
         val udpLength = 8 + payload.size
@@ -25,10 +25,10 @@ internal object PacketBuilder {
         val totalLength = ETHERNET_HEADER_LENGTH + ipHeaderLength
         val frame = ByteArray(totalLength)
 
-        writeEthernetHeader(frame, dstMac, srcMac, ETHER_TYPE_IPV4)
+        writeEthernetHeader(frame, destinationMac, sourceMac, ETHER_TYPE_IPV4)
 
         val ipOffset = ETHERNET_HEADER_LENGTH
-        writeIpv4Header(frame, ipOffset, ipHeaderLength, ipId, IP_PROTOCOL_UDP, sourceIp, destinationIp)
+        writeIpv4Header(frame, ipOffset, ipHeaderLength, identification, IP_PROTOCOL_UDP, sourceIp, destinationIp)
 
         val udpOffset = ipOffset + 20
         writeU16(frame, udpOffset, sourcePort)
@@ -47,8 +47,8 @@ internal object PacketBuilder {
     }
 
     fun buildTcpFrame(
-        srcMac: ByteArray,
-        dstMac: ByteArray,
+        sourceMac: ByteArray,
+        destinationMac: ByteArray,
         sourceIp: Int,
         destinationIp: Int,
         sourcePort: Int,
@@ -56,9 +56,9 @@ internal object PacketBuilder {
         sequenceNumber: Long,
         acknowledgmentNumber: Long,
         flags: Int,
-        window: Int,
+        windowSize: Int,
         payload: ByteArray,
-        ipId: Int
+        identification: Int
     ): ByteArray {
         // 20-byte TCP header (no options), 20-byte IPv4 header
         val tcpLength = 20 + payload.size
@@ -67,10 +67,10 @@ internal object PacketBuilder {
         val totalLength = ETHERNET_HEADER_LENGTH + ipHeaderLength
         val frame = ByteArray(totalLength)
 
-        writeEthernetHeader(frame, dstMac, srcMac, ETHER_TYPE_IPV4)
+        writeEthernetHeader(frame, destinationMac, sourceMac, ETHER_TYPE_IPV4)
 
         val ipOffset = ETHERNET_HEADER_LENGTH
-        writeIpv4Header(frame, ipOffset, ipHeaderLength, ipId, IP_PROTOCOL_TCP, sourceIp, destinationIp)
+        writeIpv4Header(frame, ipOffset, ipHeaderLength, identification, IP_PROTOCOL_TCP, sourceIp, destinationIp)
 
         val tcpOffset = ipOffset + 20
         writeU16(frame, tcpOffset, sourcePort)
@@ -81,7 +81,7 @@ internal object PacketBuilder {
         frame[tcpOffset + 12] = (5 shl 4).toByte()
         // Only the low 8 bits of flags are kept.
         frame[tcpOffset + 13] = flags.toByte()
-        writeU16(frame, tcpOffset + 14, window)
+        writeU16(frame, tcpOffset + 14, windowSize)
         // The checksum is zeroed before summing. The next line sets the urgent pointer to zero.
         writeU16(frame, tcpOffset + 16, 0)
         writeU16(frame, tcpOffset + 18, 0)
@@ -120,8 +120,8 @@ internal object PacketBuilder {
         frame[offset + 9] = protocol.toByte()
         // Zero the header checksum before summing the 20 header bytes.
         writeU16(frame, offset + 10, 0)
-        writeU32(frame, offset + 12, srcIp)
-        writeU32(frame, offset + 16, dstIp)
+        writeU32(frame, offset + 12, srcIp.toLong())
+        writeU32(frame, offset + 16, dstIp.toLong())
         val checksum = internetChecksum(frame, offset, 20)
         writeU16(frame, offset + 10, checksum)
     }

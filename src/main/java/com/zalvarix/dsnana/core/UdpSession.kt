@@ -27,7 +27,7 @@ internal class UdpSession(
         FileLogger.d("UserspaceNat/UDP", "UdpSession: connecting ${key.clientIp.toIpString()}:${key.clientPort} -> ${key.remoteIp.toIpString()}:${key.remotePort}")
         // Once connected, send needs no address and receive accepts datagrams only from this
         // remote.
-        connect(InetSocketAddress(key.remoteIp.ipToAddress(), key.remotePort))
+        connect(InetSocketAddress(ipToAddress(key.remoteIp), key.remotePort))
         FileLogger.d("UserspaceNat/UDP", "UdpSession: socket connected")
     }
 

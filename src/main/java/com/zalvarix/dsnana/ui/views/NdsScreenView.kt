@@ -439,8 +439,8 @@ class NdsScreenView @JvmOverloads constructor(
         fun bindEmulator(emulator: NativeNdsEmulator) {
             // The two frame buffers are captured once here and reused for every upload.
             this.emulator = emulator
-            topBuffer = emulator.topFrameBuffer
-            bottomBuffer = emulator.bottomFrameBuffer
+            topBuffer = emulator.getTopFrameBuffer()
+            bottomBuffer = emulator.getBottomFrameBuffer()
         }
 
         override fun onSurfaceCreated(gl: javax.microedition.khronos.opengles.GL10?, config: javax.microedition.khronos.egl.EGLConfig?) {
