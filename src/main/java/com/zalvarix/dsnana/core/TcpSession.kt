@@ -111,8 +111,8 @@ internal class TcpSession(
                 clientFinReceived = true
                 sendAckLocked()
                 // Half-close: the remote sees end of stream but can keep sending back to the
-                // client.
-                runCatching { socket.shutdownOutput() }
+                // client. Before the connect, connectRemote does it after flushing the held data.
+                if (remoteConnected) runCatching { socket.shutdownOutput() }
                 if (remoteClosed) {
                     sendFinLocked()
                 }
@@ -148,6 +148,7 @@ internal class TcpSession(
                 while (pendingWrites.isNotEmpty()) {
                     writeToRemoteLocked(pendingWrites.removeFirst())
                 }
+                if (clientFinReceived) runCatching { socket.shutdownOutput() }
             }
 
             executor.execute { readRemoteLoop() }
