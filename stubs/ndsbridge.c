@@ -11,6 +11,8 @@
  *   breakpoint.
  * - I/O at 0x04000130 (16-bit little-endian): KEYINPUT = the inverted button mask (active-low,
  *   bits as NativeNdsEmulator.BUTTON_*), then touch x, touch y, and the pen (0 = down, 1 = up).
+ *   At 0x04FFF000 the stand-in shows the upscaler method it was given (32 bytes, NUL-padded);
+ *   the render scale shows in the framebuffer size.
  * - flushBackup hands the backup to onNativeSaveFlush(path, data), then onNativeBackupFlush(path).
  */
 #include <jni.h>
@@ -26,6 +28,7 @@
 #define RAM_SIZE (4u * 1024u * 1024u)
 #define IO_BASE 0x04000130u
 #define IO_SIZE 8u
+#define SETTINGS_BASE 0x04FFF000u
 #define AUDIO_CAP (16384 * 4)
 #define SAMPLES_PER_FRAME 735
 #define DEFAULT_BACKUP_SIZE 0x2000
@@ -294,6 +297,8 @@ JNIEXPORT jbyteArray JNICALL DBG(nativeRead)(JNIEnv *env, jobject self, jint add
         io_bytes(io);
         src = io + ((uint32_t)addr - IO_BASE);
     }
+    if (!src && size > 0 && (uint32_t)addr >= SETTINGS_BASE && (uint32_t)addr - SETTINGS_BASE + (uint32_t)size <= sizeof upscaler)
+        src = (const uint8_t *)upscaler + ((uint32_t)addr - SETTINGS_BASE);
     if (!src) return NULL;
     jbyteArray out = (*env)->NewByteArray(env, size);
     (*env)->SetByteArrayRegion(env, out, 0, size, (const jbyte *)src);
