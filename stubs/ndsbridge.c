@@ -7,8 +7,8 @@
  *   loads the backup <saveDir>/<rom name>.sav through onNativeSaveLoad.
  * - runFrame draws two 256x192 RGB555 frames (top: a colour from the frame count and the buttons;
  *   bottom: the touch point) and queues 735 stereo 44.1 kHz samples; a stand-in CPU steps its PC
- *   through the ARM9 code from the entry address (0x24), one instruction a frame, and stops on a
- *   breakpoint.
+ *   through the ARM9 code from the entry address (0x24), one instruction a frame, back to the entry
+ *   at the code's end, and stops on a breakpoint.
  * - I/O at 0x04000130 (16-bit little-endian): KEYINPUT = the inverted button mask (active-low,
  *   bits as NativeNdsEmulator.BUTTON_*), then touch x, touch y, and the pen (0 = down, 1 = up).
  *   At 0x04FFF000 the stand-in shows the upscaler method it was given (32 bytes, NUL-padded);
@@ -48,7 +48,7 @@ static int audio_len;
 static uint8_t *backup;
 static int backup_size;
 
-static uint32_t pc, entry;
+static uint32_t pc, entry, code_end;
 static int break_hit;
 static uint32_t break_addr;
 static int breakpoints[MAX_BREAKPOINTS], breakpoint_count;
@@ -104,6 +104,7 @@ JNIEXPORT jboolean JNICALL EMU(nativeLoadRom)(JNIEnv *env, jobject self, jstring
         memcpy(ram + (ram_addr - RAM_BASE), rom + offset, n);
     }
     entry = pc = le32(rom + 0x24);
+    code_end = ram_addr + length;
     break_hit = 0;
     frame_count = 0;
     audio_len = 0;
@@ -159,7 +160,7 @@ JNIEXPORT jboolean JNICALL EMU(nativeRunFrame)(JNIEnv *env, jobject self) {
     if (!break_hit) {
         for (int i = 0; i < breakpoint_count; i++)
             if ((uint32_t)breakpoints[i] == pc) { break_hit = 1; break_addr = pc; }
-        if (!break_hit) pc += 4;
+        if (!break_hit) pc = pc + 4 < code_end ? pc + 4 : entry;
     }
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
@@ -420,7 +421,7 @@ JNIEXPORT jint JNICALL DBG(nativeGetBreakHitAddr)(JNIEnv *env, jobject self) { r
 
 JNIEXPORT void JNICALL DBG(nativeContinue)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
-    if (break_hit) { break_hit = 0; pc += 4; }
+    if (break_hit) { break_hit = 0; pc = pc + 4 < code_end ? pc + 4 : entry; }
     pthread_mutex_unlock(&lock);
 }
 
