@@ -47,6 +47,7 @@ class EmulatorChromeTest {
 
             activity.findViewById<View>(R.id.btnPause).performClick()
             assertEquals(android.R.drawable.ic_media_play, drawableId(pauseIcon))
+            Thread.sleep(100) // a frame already under way finishes
             val pausedAt = frame()
             Thread.sleep(200)
             assertEquals(pausedAt, frame())
