@@ -323,27 +323,18 @@ static uint32_t read_value(uint32_t addr, int type) {
 
 static float as_float(uint32_t bits) { float f; memcpy(&f, &bits, sizeof f); return f; }
 
-/* compare: EXACT, INCREASED, DECREASED, CHANGED, UNCHANGED, GREATER, LESS */
+/* compare: EXACT, INCREASED, DECREASED, CHANGED, UNCHANGED, GREATER, LESS; F32 compares as floats,
+ * the others unsigned (both exact as doubles); CHANGED/UNCHANGED compare the bits */
 static int keeps(int type, int compare, uint32_t cur, uint32_t prev, uint32_t value) {
-    if (compare == 3) return cur != prev;
-    if (compare == 4) return cur == prev;
-    if (type == 3) {
-        float c = as_float(cur), p = as_float(prev), v = as_float(value);
-        switch (compare) {
-        case 0: return c == v;
-        case 1: return c > p;
-        case 2: return c < p;
-        case 5: return c > v;
-        case 6: return c < v;
-        }
-        return 0;
-    }
+    double c = type == 3 ? as_float(cur) : cur, p = type == 3 ? as_float(prev) : prev, v = type == 3 ? as_float(value) : value;
     switch (compare) {
-    case 0: return cur == value;
-    case 1: return cur > prev;
-    case 2: return cur < prev;
-    case 5: return cur > value;
-    case 6: return cur < value;
+    case 0: return c == v;
+    case 1: return c > p;
+    case 2: return c < p;
+    case 3: return cur != prev;
+    case 4: return cur == prev;
+    case 5: return c > v;
+    case 6: return c < v;
     }
     return 0;
 }

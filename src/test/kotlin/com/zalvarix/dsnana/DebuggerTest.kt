@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +35,9 @@ class DebuggerTest {
     /** Opens the debugger from a running emulator screen, as its debugger button does. */
     private fun debugging(block: (DebuggerActivity) -> Unit) {
         DebuggerState.watchList.clear()
-        val rom = TestRoms.write(File(folder.root, "roms/Game.nds"), "ATGE")
-        TestRoms.launch(rom).use { emulator ->
-            TestRoms.waitFor("the ROM to run") { emulator.get().loadedGameCodeForSave.isNotEmpty() }
-            emulator.get().findViewById<View>(R.id.btnDebugger).performClick()
-            Robolectric.buildActivity(DebuggerActivity::class.java, shadowOf(emulator.get()).nextStartedActivity).setup().use {
+        TestRoms.running(folder.root) { emulator ->
+            emulator.findViewById<View>(R.id.btnDebugger).performClick()
+            Robolectric.buildActivity(DebuggerActivity::class.java, shadowOf(emulator).nextStartedActivity).setup().use {
                 ShadowLooper.idleMainLooper()
                 block(it.get())
             }

@@ -39,10 +39,7 @@ class EmulatorChromeTest {
 
     @Test
     fun pauseFastForwardToggleAndStop() {
-        val rom = TestRoms.write(File(folder.root, "roms/Game.nds"), "ATGE")
-        TestRoms.launch(rom).use { controller ->
-            val activity = controller.get()
-            TestRoms.waitFor("the ROM to run") { activity.loadedGameCodeForSave.isNotEmpty() }
+        TestRoms.running(folder.root) { activity ->
             val pauseIcon = activity.findViewById<ImageView>(R.id.icPause)
 
             activity.findViewById<View>(R.id.btnPause).performClick()

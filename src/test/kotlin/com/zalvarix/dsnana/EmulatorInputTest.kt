@@ -21,26 +21,19 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EmulatorInputTest {
     @get:Rule val folder = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun running(gameCode: String = "ATGE", block: (EmulatorActivity) -> Unit) {
-        val rom = TestRoms.write(File(folder.root, "roms/Game.nds"), gameCode)
-        TestRoms.launch(rom).use { controller: ActivityController<EmulatorActivity> ->
-            TestRoms.waitFor("the ROM to run") { controller.get().loadedGameCodeForSave == gameCode }
-            block(controller.get())
-        }
-    }
+    private fun running(gameCode: String = "ATGE", block: (EmulatorActivity) -> Unit) =
+        TestRoms.running(folder.root, gameCode, block)
 
     private fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))

@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import java.io.File
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +45,7 @@ class LiveTransportTest {
         ShadowVpnServiceBuilder.established = null
     }
 
-    private fun running(block: (EmulatorActivity) -> Unit) {
-        val rom = TestRoms.write(File(folder.root, "roms/Game.nds"), "ATGE")
-        TestRoms.launch(rom).use { controller ->
-            TestRoms.waitFor("the ROM to run") { controller.get().loadedGameCodeForSave.isNotEmpty() }
-            block(controller.get())
-        }
-    }
+    private fun running(block: (EmulatorActivity) -> Unit) = TestRoms.running(folder.root, block = block)
 
     private fun ip(bytes: ByteArray) = InetAddress.getByAddress(bytes).hostAddress
 

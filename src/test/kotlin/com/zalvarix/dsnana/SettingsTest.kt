@@ -126,10 +126,7 @@ class SettingsTest {
     @Test
     fun runningEmulatorReactsToControllerAutoHideAndDiagnostics() {
         AppSettingsPrefs.setAutoHideControlsWithControllerEnabled(context, false)
-        val rom = TestRoms.write(File(folder.root, "roms/Game.nds"), "ATGE")
-        TestRoms.launch(rom).use { controller ->
-            val activity = controller.get()
-            TestRoms.waitFor("the ROM to run") { activity.loadedGameCodeForSave.isNotEmpty() }
+        TestRoms.running(folder.root) { activity ->
             val pad = ShadowInputDevice.makeInputDeviceNamed("pad")
             ReflectionHelpers.setField(pad, "mSources", android.view.InputDevice.SOURCE_GAMEPAD)
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A).also { shadowOf(it).setDevice(pad) })

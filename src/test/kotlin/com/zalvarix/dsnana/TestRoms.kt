@@ -51,6 +51,14 @@ object TestRoms {
         return Robolectric.buildActivity(EmulatorActivity::class.java, intent).setup()
     }
 
+    /** Writes a ROM with [gameCode], launches it and runs [block] once the core has loaded it. */
+    fun running(folder: File, gameCode: String = "ATGE", block: (EmulatorActivity) -> Unit) {
+        launch(write(File(folder, "roms/Game.nds"), gameCode)).use { controller ->
+            waitFor("the ROM to run") { controller.get().loadedGameCodeForSave == gameCode }
+            block(controller.get())
+        }
+    }
+
     /** Runs the main looper (and the clock, 50 ms a step) until [done] holds. */
     fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
