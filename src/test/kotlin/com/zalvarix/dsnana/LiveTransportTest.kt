@@ -15,11 +15,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalvarix.dsnana.core.AndroidWifiBridge
 import com.zalvarix.dsnana.core.DhcpResponder
 import com.zalvarix.dsnana.core.LiveTransportVpnService
+import com.zalvarix.dsnana.core.NatFrames
 import com.zalvarix.dsnana.stubs.ShadowLocalOnlyHotspot
 import com.zalvarix.dsnana.stubs.ShadowVpnServiceBuilder
 import com.zalvarix.dsnana.ui.EmulatorActivity
 import com.zalvarix.dsnana.ui.settings.AppSettingsPrefs
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,15 @@ class LiveTransportTest {
             assertEquals(listOf("10.77.1.0/24"), tunnel.routes)
             assertEquals(listOf("9.9.9.9"), tunnel.dnsServers)
             assertTrue(AndroidWifiBridge.isAvailable())
+            // The core's UDP goes through the service's engine and its protected socket.
+            DatagramSocket(0, InetAddress.getLoopbackAddress()).use { server ->
+                server.soTimeout = 5000
+                AndroidWifiBridge.sendPacket(NatFrames.udp(NatFrames.client, 5000, NatFrames.loopback, server.localPort, "ping".toByteArray()))
+                val packet = DatagramPacket(ByteArray(16), 16)
+                server.receive(packet)
+                server.send(DatagramPacket("pong".toByteArray(), 4, packet.socketAddress))
+                assertArrayEquals("pong".toByteArray(), NatFrames.udpPayload(NatFrames.receive()))
+            }
 
             service.get().onStartCommand(Intent("com.zalvarix.dsnana.action.STOP_LIVE_TRANSPORT"), 0, 2)
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
