@@ -13,7 +13,8 @@
  *   bits as NativeNdsEmulator.BUTTON_*), then touch x, touch y, and the pen (0 = down, 1 = up).
  *   At 0x04FFF000 the stand-in shows the upscaler method it was given (32 bytes, NUL-padded);
  *   the render scale shows in the framebuffer size.
- * - flushBackup hands the backup to onNativeSaveFlush(path, data), then onNativeBackupFlush(path).
+ * - flushBackup hands the backup to onNativeSaveFlush(path, data), then onNativeBackupFlush(path);
+ *   with no ROM loaded there is no backup, and it hands nothing on.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -251,7 +252,7 @@ JNIEXPORT jboolean JNICALL EMU(nativeExportSave)(JNIEnv *env, jobject self, jstr
 }
 
 JNIEXPORT void JNICALL EMU(nativeFlushBackup)(JNIEnv *env, jobject self) {
-    if (!backup || !save_path[0]) return;
+    if (!rom_loaded || !backup || !save_path[0]) return;
     jclass cls = (*env)->GetObjectClass(env, self);
     jstring path = (*env)->NewStringUTF(env, save_path);
     jbyteArray data = (*env)->NewByteArray(env, backup_size);

@@ -11,6 +11,7 @@ import com.zalvarix.dsnana.debugger.DebuggerBridge
 import com.zalvarix.dsnana.ui.EmulatorActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,12 +54,15 @@ class EmulatorLaunchTest {
         assertEquals(context.getString(R.string.rom_load_failed), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
 
-        // 0x100 bytes: too short for a header, so the storage mode falls back and the core refuses it.
+        // After a game ran and closed: 0x100 bytes are too short for a header, so the storage mode
+        // falls back and the core refuses it, and its close flushes no backup of the game before.
+        TestRoms.running(folder.root) {}
         val short = File(folder.root, "roms/Short.nds").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x100)) }
         TestRoms.launch(short).use { controller ->
             TestRoms.waitFor("the launch to fail") { controller.get().isFinishing }
             assertEquals(context.getString(R.string.rom_load_failed), ShadowToast.getTextOfLatestToast())
         }
+        assertFalse(File(context.filesDir, "reference/save/Short.dsv").exists())
     }
 
     @Test
