@@ -14,6 +14,7 @@ import com.zalvarix.dsnana.debugger.DebuggerBridge
 import com.zalvarix.dsnana.debugger.DebuggerBridge.ValueType
 import com.zalvarix.dsnana.debugger.DebuggerState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,6 +104,8 @@ class DebuggerTest {
         val results = view.findViewById<RecyclerView>(R.id.rvSearchResults)
         val (a, b, c) = listOf(0x02100000, 0x02100010, 0x02100020)
         view.findViewById<Spinner>(R.id.spinValueType).setSelection(ValueType.U16.ordinal)
+        // No next scan before a first one.
+        assertFalse(view.findViewById<View>(R.id.btnNextScan).isEnabled)
 
         value.setText("xyz")
         view.findViewById<View>(R.id.btnFirstScan).performClick()
