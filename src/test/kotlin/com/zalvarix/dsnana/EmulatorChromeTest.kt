@@ -4,12 +4,14 @@ import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.RectF
 import android.graphics.PorterDuffColorFilter
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
+import com.zalvarix.dsnana.core.NativeNdsEmulator
 import com.zalvarix.dsnana.debugger.DebuggerActivity
 import com.zalvarix.dsnana.debugger.DebuggerBridge
 import com.zalvarix.dsnana.ui.EmulatorActivity
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -113,6 +116,9 @@ class EmulatorChromeTest {
         }
         // The core flushes its backup on close; the app mirrors it under the ROM's name.
         assertArrayEquals(coreSave, File(saveDir, "My Game.dsv").readBytes())
+        // A flush that cannot be written is reported, not dropped.
+        NativeNdsEmulator.onNativeSaveFlush(File(saveDir, "My Game.dsv/x.sav").path, coreSave)
+        assertTrue(ShadowLog.getLogsForTag("NativeNdsEmulator").any { it.type == Log.ERROR })
 
         val imported = ByteArray(256) { 0x5A }
         File(saveDir, "AMYE.sav").writeBytes(imported)

@@ -37,7 +37,8 @@ internal data class Ipv4Packet(
                 destinationIp = packet.readU32(16),
                 payloadOffset = headerLength,
                 payloadLength = totalLength - headerLength,
-                isFragmented = (flagsAndOffset and 0x1FFF) != 0,
+                // More-fragments (0x2000) or a non-zero offset: either way only part of a datagram.
+                isFragmented = (flagsAndOffset and 0x3FFF) != 0,
             )
         }
     }

@@ -1,6 +1,8 @@
 package com.zalvarix.dsnana.core
 
+import com.zalvarix.dsnana.utils.FileLogger
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -221,12 +223,15 @@ class NativeNdsEmulator {
         fun onNativeSaveFlush(path: String, data: ByteArray) {
             try {
                 val file = File(path)
-                // Parent directories are created first. Any exception is swallowed, so native code
-                // never learns whether the write succeeded.
+                // Parent directories are created first. The data goes to a temporary file that
+                // then replaces the save, so a failed write leaves the previous save whole.
                 file.parentFile?.mkdirs()
-                file.writeBytes(data)
-            } catch (_: Exception) {
-                // Write failures are ignored
+                val temp = File("$path.tmp")
+                temp.writeBytes(data)
+                if (!temp.renameTo(file)) throw IOException("cannot replace $path")
+            } catch (e: Exception) {
+                // Native code has no result to read, so a failed write is logged as an error.
+                FileLogger.e("NativeNdsEmulator", "onNativeSaveFlush: save not written to $path", e)
             }
         }
     }

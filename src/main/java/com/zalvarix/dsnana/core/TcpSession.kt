@@ -87,8 +87,8 @@ internal class TcpSession(
             if (segment.isAck) {
                 clientHandshakeComplete = true
                 // serverNextSeq already counts our FIN, so an ACK equal to it means the FIN was
-                // received and the session can end.
-                if (serverFinSent && segment.acknowledgmentNumber == serverNextSeq) {
+                // received. The session ends there once the client has sent its FIN too.
+                if (serverFinSent && clientFinReceived && segment.acknowledgmentNumber == serverNextSeq) {
                     close()
                     return
                 }
@@ -223,8 +223,9 @@ internal class TcpSession(
             FileLogger.e("UserspaceNat/TCP", "TcpSession.readRemoteLoop: Fatal error in read loop - ${e.message}")
         } finally {
             FileLogger.d("UserspaceNat/TCP", "TcpSession.readRemoteLoop: Read loop ended for ${key.remoteIp.toIpString()}:${key.remotePort}")
-            // Every exit path, including break and exceptions, closes the session.
-            close()
+            // Every exit path, including break and exceptions, closes the session, except the
+            // remote's end of stream: the client may still send until its own FIN.
+            if (!remoteClosed) close()
         }
     }
 
@@ -290,16 +291,17 @@ internal class TcpSession(
 
     private fun sendFinLocked() {
         // The FIN is sent at most once.
-        if (serverFinSent) return
-        engine.emitTcpSegment(
-            key,
-            serverNextSeq,
-            clientNextSeq,
-            17, // FIN | ACK
-            ByteArray(0)
-        )
-        serverNextSeq = (serverNextSeq + 1L) and 0xffff_ffffL
-        serverFinSent = true
+        if (!serverFinSent) {
+            engine.emitTcpSegment(
+                key,
+                serverNextSeq,
+                clientNextSeq,
+                17, // FIN | ACK
+                ByteArray(0)
+            )
+            serverNextSeq = (serverNextSeq + 1L) and 0xffff_ffffL
+            serverFinSent = true
+        }
         // Once both directions have finished, nothing is left to exchange.
         if (clientFinReceived && clientHandshakeComplete) {
             close()

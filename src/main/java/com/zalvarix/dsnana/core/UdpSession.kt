@@ -26,12 +26,15 @@ internal class UdpSession(
         protectDatagramSocket(this)
         FileLogger.d("UserspaceNat/UDP", "UdpSession: connecting ${key.clientIp.toIpString()}:${key.clientPort} -> ${key.remoteIp.toIpString()}:${key.remotePort}")
         // Once connected, send needs no address and receive accepts datagrams only from this
-        // remote.
-        connect(InetSocketAddress(ipToAddress(key.remoteIp), key.remotePort))
+        // remote. A failed connect closes the socket before the error reaches the engine.
+        runCatching { connect(InetSocketAddress(ipToAddress(key.remoteIp), key.remotePort)) }.onFailure { close() }.getOrThrow()
         FileLogger.d("UserspaceNat/UDP", "UdpSession: socket connected")
     }
 
     private val active = AtomicBoolean(true)
+    /** Receive timeouts since the last datagram in either direction. */
+    @Volatile
+    private var timeoutCount = 0
 
     init {
         executor.execute { receiveLoop() }
@@ -48,6 +51,7 @@ internal class UdpSession(
         }
         return try {
             socket.send(DatagramPacket(payload, payload.size))
+            timeoutCount = 0
             FileLogger.v("UserspaceNat/UDP", "UdpSession.send: Sent ${payload.size}b to ${key.remoteIp.toIpString()}:${key.remotePort}")
             payload.size
         } catch (e: IOException) {
@@ -74,7 +78,6 @@ internal class UdpSession(
         // 1500-byte MTU minus 20 IPv4 and 8 UDP header bytes gives 1472. Longer datagrams are cut
         // to this size.
         val buffer = ByteArray(1472)
-        var timeoutCount = 0
         while (active.get()) {
             val packet = DatagramPacket(buffer, buffer.size)
             try {
@@ -92,6 +95,9 @@ internal class UdpSession(
                 if (timeoutCount % 10 == 0) {
                     FileLogger.v("UserspaceNat/UDP", "UdpSession.receiveLoop: Socket timeout #$timeoutCount for ${key.remoteIp.toIpString()}:${key.remotePort}")
                 }
+                // 30 s with no datagram either way ends an idle flow; its next datagram opens a
+                // new session.
+                if (timeoutCount >= 30) break
                 continue
             } catch (e: IOException) {
                 FileLogger.w("UserspaceNat/UDP", "UdpSession.receiveLoop: IO error receiving from ${key.remoteIp.toIpString()}:${key.remotePort} - ${e.message}")

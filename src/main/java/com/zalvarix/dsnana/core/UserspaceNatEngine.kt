@@ -1,6 +1,7 @@
 package com.zalvarix.dsnana.core
 
 import com.zalvarix.dsnana.utils.FileLogger
+import java.io.IOException
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
@@ -128,14 +129,19 @@ internal class UserspaceNatEngine(
         }
         val key = UdpFlowKey(ipv4.sourceIp, udp.sourcePort, ipv4.destinationIp, udp.destinationPort)
         // Yields one session per flow key even under concurrent callers. The constructor connects
-        // and starts its receive task inside this call.
-        val session = udpSessions.computeIfAbsent(key) {
-            UdpSession(
-                engine = this,
-                key = key,
-                protectDatagramSocket = protectDatagramSocket,
-                executor = executor
-            )
+        // and starts its receive task inside this call; a failed connect drops the datagram.
+        val session = try {
+            udpSessions.computeIfAbsent(key) {
+                UdpSession(
+                    engine = this,
+                    key = key,
+                    protectDatagramSocket = protectDatagramSocket,
+                    executor = executor
+                )
+            }
+        } catch (e: IOException) {
+            logger.w(TAG, "handleUdp: connect failed - ${e.message}")
+            return -1
         }
         // Returns -1 if the session closed between lookup and send; the payload is then dropped.
         return session.send(udp.payload)
@@ -172,7 +178,8 @@ internal class UserspaceNatEngine(
 
     private fun sendTcpResetForUnhandled(key: TcpFlowKey, tcp: TcpSegment) {
         // Acknowledges the segment's end modulo 2^32, e.g. 0xFFFFFFFF + 2 -> 1. The flags value 20
-        // is 0x10 ACK plus 0x04 RST.
+        // is 0x10 ACK plus 0x04 RST. A segment with ACK set gets the reset at its acknowledgment
+        // number, so the client takes it as in window.
         val ack = (tcp.sequenceNumber + tcp.sequenceAdvance) and 0xFFFF_FFFFL
         enqueueFrame(
             PacketBuilder.buildTcpFrame(
@@ -182,7 +189,7 @@ internal class UserspaceNatEngine(
                 destinationIp = key.clientIp,
                 sourcePort = key.remotePort,
                 destinationPort = key.clientPort,
-                sequenceNumber = 0,
+                sequenceNumber = if (tcp.isAck) tcp.acknowledgmentNumber else 0,
                 acknowledgmentNumber = ack,
                 // RST | ACK
                 flags = 20,
@@ -194,11 +201,12 @@ internal class UserspaceNatEngine(
     }
 
     /**
-     * The last frame seen wins. Copies keep later changes to the caller's buffer out.
+     * The last frame seen wins; a broadcast or multicast destination (group bit set) is no
+     * gateway address. Copies keep later changes to the caller's buffer out.
      */
     private fun learnMacs(frame: EthernetPacket) {
         dsMac = frame.sourceMac.copyOf()
-        gatewayMac = frame.destinationMac.copyOf()
+        if (frame.destinationMac[0].toInt() and 1 == 0) gatewayMac = frame.destinationMac.copyOf()
     }
 
     /**

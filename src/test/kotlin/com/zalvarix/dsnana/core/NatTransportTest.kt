@@ -56,9 +56,11 @@ class NatTransportTest {
     fun dhcpDiscoverAndRequestGetTheConfiguredLease() {
         NativeNdsEmulator().configureWifi("10.77.1.2", "10.77.1.1", 24, "9.9.9.9", null)
         for ((type, replyType) in listOf(1 to 2, 3 to 5)) {
-            AndroidWifiBridge.sendPacket(NatFrames.udp(0, 68, -1, 67, dhcp(type)))
+            // Sent to the broadcast MAC, as a client without a lease sends it.
+            AndroidWifiBridge.sendPacket(NatFrames.udp(0, 68, -1, 67, dhcp(type)).also { it.fill(0xFF.toByte(), 0, 6) })
             val frame = receive()
             assertWellFormed(frame, 17)
+            assertEquals(PacketConstants.DEFAULT_GATEWAY_MAC.toList(), frame.copyOfRange(6, 12).toList())
             assertEquals(listOf(67, 68), listOf(NatFrames.srcPort(frame), NatFrames.dstPort(frame)))
             val reply = NatFrames.udpPayload(frame)
             assertEquals(2, reply[0].toInt())
@@ -124,6 +126,46 @@ class NatTransportTest {
             val fin = receive()
             assertEquals(0x11, flags(fin))
             assertEquals(serverSeq + 5, seq(fin))
+        }
+    }
+
+    @Test
+    fun anIdleUdpFlowIsClosedAndItsNextDatagramOpensANewOne() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { server ->
+            server.soTimeout = 5000
+            for (round in 1..2) {
+                if (round == 2) Thread.sleep(32_000)
+                AndroidWifiBridge.sendPacket(NatFrames.udp(client, 5001, loopback, server.localPort, byteArrayOf(1)))
+                server.receive(DatagramPacket(ByteArray(10), 10))
+                assertEquals(round, protectedSockets.size)
+            }
+        }
+    }
+
+    @Test
+    fun afterTheRemoteHalfClosesTheClientStillSendsUntilItsFin() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            var late = ""
+            val serving = thread {
+                server.accept().use { s ->
+                    s.getOutputStream().write("bye".toByteArray())
+                    s.shutdownOutput()
+                    late = s.getInputStream().bufferedReader().readText()
+                }
+            }
+            val port = server.localPort
+            AndroidWifiBridge.sendPacket(tcp(4003, port, 1000, 0, 0x02))
+            val serverSeq = seq(receive()) + 1
+            AndroidWifiBridge.sendPacket(tcp(4003, port, 1001, serverSeq, 0x10))
+            assertArrayEquals("bye".toByteArray(), tcpPayload(receive()))
+            assertEquals(0x11, flags(receive()))
+            AndroidWifiBridge.sendPacket(tcp(4003, port, 1001, serverSeq + 4, 0x10))
+            AndroidWifiBridge.sendPacket(tcp(4003, port, 1001, serverSeq + 4, 0x18, "late".toByteArray()))
+            assertEquals(1005L, ack(receive()))
+            AndroidWifiBridge.sendPacket(tcp(4003, port, 1005, serverSeq + 4, 0x11))
+            assertEquals(1006L, ack(receive()))
+            serving.join(5000)
+            assertEquals("late", late)
         }
     }
 
