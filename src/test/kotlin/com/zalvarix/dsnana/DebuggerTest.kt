@@ -161,7 +161,9 @@ class DebuggerTest {
         inDialog(EditText::class.java).single().setText("hearts")
         confirm()
         TestRoms.waitFor("the new label") { cell(R.id.tvWatchLabel) == "hearts" }
-        rv.getChildAt(0).findViewById<View>(R.id.tvWatchDelete).performClick()
+        val delete = rv.getChildAt(0).findViewById<View>(R.id.tvWatchDelete)
+        delete.performClick()
+        delete.performClick()  // a second tap while the row is being removed
         assertTrue(DebuggerState.watchList.isEmpty())
     }
 

@@ -92,11 +92,16 @@ class MemoryFragment : Fragment() {
         pageBase = addr and (PAGE_SIZE - 1).inv()   // page-align down
         pageBase = pageBase.coerceIn(DS_RAM_START, DS_RAM_END - PAGE_SIZE)
 
+        // Each load reads the base it was started for, and only the load of the page still
+        // wanted sets pageData and builds the rows, on the main thread, so a slower earlier load
+        // can never label one page's bytes with another page's addresses.
+        val base = pageBase
         lifecycleScope.launch(Dispatchers.IO) {
-            pageData = DebuggerBridge.readBytes(pageBase, PAGE_SIZE)
-            val rows = buildRows()
+            val data = DebuggerBridge.readBytes(base, PAGE_SIZE)
             withContext(Dispatchers.Main) {
-                adapter.submitList(rows)
+                if (base != pageBase) return@withContext
+                pageData = data
+                adapter.submitList(buildRows())
             }
         }
     }

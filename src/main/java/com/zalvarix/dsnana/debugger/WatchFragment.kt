@@ -136,8 +136,8 @@ class WatchFragment : Fragment() {
             } catch (_: Exception) { "??" }
 
             // Reads the position at click time, since earlier removals shift rows without
-            // rebinding them.
-            h.tvDelete.setOnClickListener { onDelete(h.adapterPosition) }
+            // rebinding them. A row already being removed has no position and is skipped.
+            h.tvDelete.setOnClickListener { h.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(onDelete) }
 
             h.itemView.setOnLongClickListener {
                 // Long-press to rename
