@@ -9,23 +9,27 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
+import android.view.ViewConfiguration
 import androidx.test.core.app.ApplicationProvider
 import com.zalvarix.dsnana.debugger.DebuggerBridge
 import com.zalvarix.dsnana.ui.EmulatorActivity
 import com.zalvarix.dsnana.ui.settings.AppSettingsPrefs
 import com.zalvarix.dsnana.ui.views.NdsScreenView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EmulatorInputTest {
@@ -101,7 +105,7 @@ class EmulatorInputTest {
     fun controllerKeysAndDominantAxisReachTheCoreAndHideTheControls() = running { activity ->
         touch(activity.findViewById(R.id.btnB), MotionEvent.ACTION_DOWN)
         val pad = gamepad()
-        fun key(action: Int) = activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BUTTON_A).also { shadowOf(it).setDevice(pad) })
+        fun key(action: Int, code: Int = KeyEvent.KEYCODE_BUTTON_A) = activity.dispatchKeyEvent(KeyEvent(action, code).also { shadowOf(it).setDevice(pad) })
         key(KeyEvent.ACTION_DOWN)
         // The first controller event hides the on-screen controls and drops what they held.
         assertEquals(View.GONE, activity.findViewById<View>(R.id.faceButtonsGroup).visibility)
@@ -121,6 +125,9 @@ class EmulatorInputTest {
         assertEquals(0x04, stick(0.2f, 0.9f))
         assertEquals(0x08, stick(-0.3f, -0.5f))
         assertEquals(0, stick(0.2f, -0.2f))
+        // A held d-pad key stays held through small stick motion.
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(0x08, stick(0.1f, 0.1f))
     }
 
     @Test
@@ -155,6 +162,23 @@ class EmulatorInputTest {
         assertEquals(0, DebuggerBridge.readU16(0x04000136))
         touch(screen, MotionEvent.ACTION_UP, bottom.left + bottom.width() / 2, bottom.top + bottom.height() / 4)
         assertEquals(1, DebuggerBridge.readU16(0x04000136))
+    }
+
+    @Test
+    fun aLongPressFlipEndsItsGestureSoTheNextTouchDragsNothing() {
+        RuntimeEnvironment.setQualifiers("+land")
+        running { activity ->
+            val screen = activity.findViewById<NdsScreenView>(R.id.ndsScreen)
+            val mini = ReflectionHelpers.getField<RectF>(screen, "floatingScreenRect")
+            touch(screen, MotionEvent.ACTION_DOWN, mini.centerX(), mini.centerY())
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50L, TimeUnit.MILLISECONDS)
+            assertTrue(ReflectionHelpers.getField(screen, "landscapeScreensSwapped"))
+            touch(screen, MotionEvent.ACTION_UP, mini.centerX(), mini.centerY())
+            val flipped = RectF(mini)
+            touch(screen, MotionEvent.ACTION_DOWN, screen.width * 0.25f, screen.height * 0.9f)
+            touch(screen, MotionEvent.ACTION_MOVE, screen.width * 0.5f, screen.height * 0.9f)
+            assertEquals(flipped, mini)
+        }
     }
 
     @Test

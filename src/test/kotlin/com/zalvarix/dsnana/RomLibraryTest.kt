@@ -1,13 +1,19 @@
 package com.zalvarix.dsnana
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import com.zalvarix.dsnana.stubs.FolderDocumentsProvider
 import com.zalvarix.dsnana.ui.CartridgeItemAnimator
 import com.zalvarix.dsnana.ui.EmulatorActivity
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -90,6 +97,28 @@ class RomLibraryTest {
             val launch = shadowOf(activity).nextStartedActivity
             assertEquals(EmulatorActivity::class.java.name, launch.component!!.className)
             assertEquals(FolderDocumentsProvider.documentUri(tree, File(roms, "super_mario_64.nds")), launch.data)
+        }
+    }
+
+    /** A saved folder whose grant was lost: the documents provider refuses every query. */
+    class RefusingProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            throw SecurityException("no grant for $uri")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun aSavedFolderThatLostItsGrantShowsNoRoms() {
+        ShadowContentResolver.registerProviderInternal("refusing", RefusingProvider())
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        AppSettingsPrefs.setRomDirectoryUri(context, DocumentsContract.buildTreeDocumentUri("refusing", "primary:DS").toString())
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            assertEquals(activity.getString(R.string.no_roms_found), activity.findViewById<TextView>(R.id.tvEmptyState).text.toString())
         }
     }
 }

@@ -97,8 +97,11 @@ class NdsScreenView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Read again on attach because changes made while detached reached no listener.
+        // Read again on attach because changes made while detached reached no listener; a changed
+        // value lays the screens out again.
+        val wasEnabled = floatingMiniScreenEnabled
         floatingMiniScreenEnabled = AppSettingsPrefs.isFloatingMiniScreenEnabled(context)
+        if (floatingMiniScreenEnabled != wasEnabled) recalculateLayout(width, height)
         AppSettingsPrefs.registerListener(context, prefsListener)
     }
 
@@ -237,6 +240,9 @@ class NdsScreenView @JvmOverloads constructor(
                 event.actionMasked == MotionEvent.ACTION_CANCEL
             ) {
                 swapTriggered = false
+                // The drag that the swallowed DOWN armed ends with it.
+                dragPointerId = -1
+                draggingFloating = false
             }
             return true
         }
@@ -452,6 +458,11 @@ class NdsScreenView @JvmOverloads constructor(
             texCoordHandle = GLES30.glGetAttribLocation(program, "aTexCoord")
             textureHandle = GLES30.glGetUniformLocation(program, "uTexture")
 
+            // A new context has new textures with no storage yet, so sizes and the frame version
+            // are forgotten and the next frame allocates and uploads both screens again.
+            textureWidths.fill(0)
+            textureHeights.fill(0)
+            frameVersion = -1L
             GLES30.glGenTextures(textures.size, textures, 0)
             for (texture in textures) {
                 GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture)
