@@ -8,16 +8,16 @@ internal data class EthernetPacket(
 ) {
     companion object {
         fun parse(frame: ByteArray): EthernetPacket? {
-            // 6-byte destination, 6-byte source and a 2-byte type make the 14-byte header; payload
-            // may be empty.
-            if (frame.size < 14) {
+            // 6-byte destination, 6-byte source and a 2-byte type make the header; payload may be
+            // empty.
+            if (frame.size < PacketConstants.ETHERNET_HEADER_LENGTH) {
                 return null
             }
             return EthernetPacket(
                 destinationMac = frame.copyOfRange(0, 6),
                 sourceMac = frame.copyOfRange(6, 12),
                 etherType = frame.readU16(12),
-                payload = frame.copyOfRange(14, frame.size),
+                payload = frame.copyOfRange(PacketConstants.ETHERNET_HEADER_LENGTH, frame.size),
             )
         }
     }

@@ -19,16 +19,16 @@ internal object PacketBuilder {
     ): ByteArray {
         // 8-byte UDP header, 20-byte IPv4 header
         val udpLength = 8 + payload.size
-        // The name says header, but this is the IPv4 total length: the 20-byte header plus the
-        // whole UDP datagram. A 10-byte payload gives udpLength 18, 38 here and a 52-byte frame.
-        val ipHeaderLength = 20 + udpLength
-        val totalLength = ETHERNET_HEADER_LENGTH + ipHeaderLength
+        // The 20-byte IPv4 header plus the whole UDP datagram. A 10-byte payload gives udpLength
+        // 18, 38 here and a 52-byte frame.
+        val ipTotalLength = 20 + udpLength
+        val totalLength = ETHERNET_HEADER_LENGTH + ipTotalLength
         val frame = ByteArray(totalLength)
 
         writeEthernetHeader(frame, destinationMac, sourceMac, ETHER_TYPE_IPV4)
 
         val ipOffset = ETHERNET_HEADER_LENGTH
-        writeIpv4Header(frame, ipOffset, ipHeaderLength, identification, IP_PROTOCOL_UDP, sourceIp, destinationIp)
+        writeIpv4Header(frame, ipOffset, ipTotalLength, identification, IP_PROTOCOL_UDP, sourceIp, destinationIp)
 
         val udpOffset = ipOffset + 20
         writeU16(frame, udpOffset, sourcePort)
@@ -62,15 +62,15 @@ internal object PacketBuilder {
     ): ByteArray {
         // 20-byte TCP header (no options), 20-byte IPv4 header
         val tcpLength = 20 + payload.size
-        // This is the IPv4 total length, header plus TCP segment, as in the UDP frame.
-        val ipHeaderLength = 20 + tcpLength
-        val totalLength = ETHERNET_HEADER_LENGTH + ipHeaderLength
+        // The IPv4 header plus the TCP segment, as in the UDP frame.
+        val ipTotalLength = 20 + tcpLength
+        val totalLength = ETHERNET_HEADER_LENGTH + ipTotalLength
         val frame = ByteArray(totalLength)
 
         writeEthernetHeader(frame, destinationMac, sourceMac, ETHER_TYPE_IPV4)
 
         val ipOffset = ETHERNET_HEADER_LENGTH
-        writeIpv4Header(frame, ipOffset, ipHeaderLength, identification, IP_PROTOCOL_TCP, sourceIp, destinationIp)
+        writeIpv4Header(frame, ipOffset, ipTotalLength, identification, IP_PROTOCOL_TCP, sourceIp, destinationIp)
 
         val tcpOffset = ipOffset + 20
         writeU16(frame, tcpOffset, sourcePort)

@@ -1,5 +1,13 @@
 package com.zalvarix.dsnana.core
 
+import com.zalvarix.dsnana.core.PacketConstants.MAX_TCP_PAYLOAD
+import com.zalvarix.dsnana.core.PacketConstants.TCP_CONNECT_TIMEOUT_MS
+import com.zalvarix.dsnana.core.PacketConstants.TCP_FLAG_ACK
+import com.zalvarix.dsnana.core.PacketConstants.TCP_FLAG_FIN
+import com.zalvarix.dsnana.core.PacketConstants.TCP_FLAG_PSH
+import com.zalvarix.dsnana.core.PacketConstants.TCP_FLAG_RST
+import com.zalvarix.dsnana.core.PacketConstants.TCP_FLAG_SYN
+import com.zalvarix.dsnana.core.PacketConstants.UINT_MASK
 import com.zalvarix.dsnana.utils.FileLogger
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -31,25 +39,24 @@ internal class TcpSession(
      * Sequence numbers wrap modulo 2^32, so every update is masked to 32 bits. The client's SYN
      * consumes one number, so the first expected data byte is its sequence plus 1.
      */
-    private var clientNextSeq = (clientSyn.sequenceNumber + 1L) and 0xffff_ffffL
-    private var serverSeqBase = serverInitialSeq and 0xffff_ffffL
+    private var clientNextSeq = (clientSyn.sequenceNumber + 1L) and UINT_MASK
+    private var serverSeqBase = serverInitialSeq and UINT_MASK
     /**
      * Our SYN-ACK also consumes one number. Data from the remote starts at the initial sequence
      * plus 1.
      */
-    private var serverNextSeq = (serverSeqBase + 1L) and 0xffff_ffffL
+    private var serverNextSeq = (serverSeqBase + 1L) and UINT_MASK
 
     init {
         socket.tcpNoDelay = true
         socket.keepAlive = true
         protectSocket(socket)
-        // The SYN-ACK goes out before the remote connect has finished. Flags 18 = SYN (2) | ACK
-        // (16).
+        // The SYN-ACK goes out before the remote connect has finished.
         engine.emitTcpSegment(
             key,
             serverSeqBase,
             clientNextSeq,
-            18, // SYN | ACK
+            TCP_FLAG_SYN or TCP_FLAG_ACK,
             ByteArray(0)
         )
         // The connect runs on the executor so the constructor never blocks on the network.
@@ -66,12 +73,12 @@ internal class TcpSession(
             }
 
             // Retransmitted SYN: answer with the same SYN-ACK again
-            if (segment.isSyn && segment.sequenceNumber == ((clientNextSeq - 1L) and 0xffff_ffffL)) {
+            if (segment.isSyn && segment.sequenceNumber == ((clientNextSeq - 1L) and UINT_MASK)) {
                 engine.emitTcpSegment(
                     key,
                     serverSeqBase,
                     clientNextSeq,
-                    18, // SYN | ACK
+                    TCP_FLAG_SYN or TCP_FLAG_ACK,
                     ByteArray(0)
                 )
                 return
@@ -95,7 +102,7 @@ internal class TcpSession(
             }
 
             if (segment.payload.isNotEmpty()) {
-                clientNextSeq = (clientNextSeq + segment.payload.size.toLong()) and 0xffff_ffffL
+                clientNextSeq = (clientNextSeq + segment.payload.size.toLong()) and UINT_MASK
                 if (remoteConnected) {
                     writeToRemoteLocked(segment.payload)
                 } else {
@@ -107,7 +114,7 @@ internal class TcpSession(
             }
 
             if (segment.isFin) {
-                clientNextSeq = (clientNextSeq + 1L) and 0xffff_ffffL
+                clientNextSeq = (clientNextSeq + 1L) and UINT_MASK
                 clientFinReceived = true
                 sendAckLocked()
                 // Half-close: the remote sees end of stream but can keep sending back to the
@@ -138,11 +145,11 @@ internal class TcpSession(
     private fun connectRemote() {
         try {
             FileLogger.d("UserspaceNat/TCP", "TcpSession: connecting ${key.clientIp.toIpString()}:${key.clientPort} -> ${key.remoteIp.toIpString()}:${key.remotePort}")
-            socket.connect(InetSocketAddress(ipToAddress(key.remoteIp), key.remotePort), 5000)
+            socket.connect(InetSocketAddress(ipToAddress(key.remoteIp), key.remotePort), TCP_CONNECT_TIMEOUT_MS)
             FileLogger.d("UserspaceNat/TCP", "TcpSession: connected to ${key.remoteIp.toIpString()}:${key.remotePort}")
 
             synchronized(lock) {
-                // The session may have closed while the connect was blocking (5000 ms timeout).
+                // The session may have closed while the connect was blocking.
                 if (!active.get()) return
                 remoteConnected = true
                 while (pendingWrites.isNotEmpty()) {
@@ -156,12 +163,11 @@ internal class TcpSession(
             FileLogger.w("UserspaceNat/TCP", "TcpSession: connect FAILED ${key.remoteIp.toIpString()}:${key.remotePort} - ${error.message}")
             synchronized(lock) {
                 if (active.get()) {
-                    // Flags 20 = RST (4) | ACK (16).
                     engine.emitTcpSegment(
                         key,
                         serverNextSeq,
                         clientNextSeq,
-                        20, // RST | ACK
+                        TCP_FLAG_RST or TCP_FLAG_ACK,
                         ByteArray(0)
                     )
                 }
@@ -172,9 +178,8 @@ internal class TcpSession(
 
     private fun readRemoteLoop() {
         FileLogger.d("UserspaceNat/TCP", "TcpSession.readRemoteLoop: Starting read loop for ${key.remoteIp.toIpString()}:${key.remotePort}")
-        // 1460 = 1500-byte MTU minus 20-byte IPv4 and 20-byte TCP headers, so each read fits one
-        // segment.
-        val buffer = ByteArray(1460)
+        // Each read fits one segment.
+        val buffer = ByteArray(MAX_TCP_PAYLOAD)
         var consecutiveErrors = 0
         try {
             val input = socket.getInputStream()
@@ -200,11 +205,11 @@ internal class TcpSession(
                             key,
                             serverNextSeq,
                             clientNextSeq,
-                            24, // PSH | ACK
+                            TCP_FLAG_PSH or TCP_FLAG_ACK,
                             payload
                         )
                         // Advanced only after emitting, by exactly the bytes sent.
-                        serverNextSeq = (serverNextSeq + payload.size.toLong()) and 0xffff_ffffL
+                        serverNextSeq = (serverNextSeq + payload.size.toLong()) and UINT_MASK
                         true
                     }
                     if (!ok) break
@@ -243,7 +248,7 @@ internal class TcpSession(
                 key,
                 serverNextSeq,
                 clientNextSeq,
-                20, // RST | ACK
+                TCP_FLAG_RST or TCP_FLAG_ACK,
                 ByteArray(0)
             )
             close()
@@ -284,7 +289,7 @@ internal class TcpSession(
             key,
             serverNextSeq,
             clientNextSeq,
-            16, // ACK
+            TCP_FLAG_ACK,
             ByteArray(0)
         )
     }
@@ -296,10 +301,10 @@ internal class TcpSession(
                 key,
                 serverNextSeq,
                 clientNextSeq,
-                17, // FIN | ACK
+                TCP_FLAG_FIN or TCP_FLAG_ACK,
                 ByteArray(0)
             )
-            serverNextSeq = (serverNextSeq + 1L) and 0xffff_ffffL
+            serverNextSeq = (serverNextSeq + 1L) and UINT_MASK
             serverFinSent = true
         }
         // Once both directions have finished, nothing is left to exchange.

@@ -75,9 +75,8 @@ internal class UdpSession(
 
     private fun receiveLoop() {
         FileLogger.d("UserspaceNat/UDP", "UdpSession.receiveLoop: Starting receive loop for ${key.remoteIp.toIpString()}:${key.remotePort}")
-        // 1500-byte MTU minus 20 IPv4 and 8 UDP header bytes gives 1472. Longer datagrams are cut
-        // to this size.
-        val buffer = ByteArray(1472)
+        // Longer datagrams are cut to this size.
+        val buffer = ByteArray(PacketConstants.MAX_UDP_PAYLOAD)
         while (active.get()) {
             val packet = DatagramPacket(buffer, buffer.size)
             try {

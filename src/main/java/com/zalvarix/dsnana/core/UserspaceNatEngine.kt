@@ -51,8 +51,7 @@ internal class UserspaceNatEngine(
         }
         // Runs before the etherType check, so every parsed frame updates the addresses.
         learnMacs(frame)
-        // 0x0800 = IPv4
-        if (frame.etherType != 0x0800) {
+        if (frame.etherType != PacketConstants.ETHER_TYPE_IPV4) {
             logger.d(TAG, "sendPacket: non-IPv4 etherType=0x%04X len=${packet.size}".format(frame.etherType))
             return packet.size
         }
@@ -70,8 +69,8 @@ internal class UserspaceNatEngine(
         logger.d(TAG, "sendPacket: proto=${ipv4.protocol} $srcIp -> $dstIp len=${ipv4.totalLength}")
 
         return when (ipv4.protocol) {
-            6 -> handleTcp(ipv4)
-            17 -> handleUdp(ipv4)
+            PacketConstants.IP_PROTOCOL_TCP -> handleTcp(ipv4)
+            PacketConstants.IP_PROTOCOL_UDP -> handleUdp(ipv4)
             else -> {
                 logger.d(TAG, "sendPacket: unhandled protocol=${ipv4.protocol}")
                 packet.size
@@ -102,24 +101,20 @@ internal class UserspaceNatEngine(
     private fun handleUdp(ipv4: Ipv4Packet): Int {
         val udp = UdpSegment.parse(ipv4) ?: return -1
         logger.d(TAG, "handleUdp: UDP ${ipv4.sourceIp.toIpString()}:${udp.sourcePort} -> ${ipv4.destinationIp.toIpString()}:${udp.destinationPort} len=${udp.payload.size}")
-        // Port 67 is answered locally by DhcpResponder and never forwarded.
-        if (udp.destinationPort == 67) {
+        // The DHCP server port is answered locally by DhcpResponder and never forwarded.
+        if (udp.destinationPort == PacketConstants.DHCP_SERVER_PORT) {
             logger.i(TAG, "handleUdp: DHCP packet received from ${ipv4.sourceIp.toIpString()}, payload=${udp.payload.size}b")
             val reply = DhcpResponder.handle(udp.payload)
             if (reply != null) {
                 logger.i(TAG, "handleUdp: DHCP reply built len=${reply.size}, enqueuing")
-                val serverIp = DhcpResponder.serverIp
                 enqueueFrame(
                     PacketBuilder.buildUdpFrame(
                         sourceMac = currentGatewayMac(),
                         destinationMac = currentDsMac(),
-                        sourceIp = ((serverIp[0].toInt() and 0xFF) shl 24) or
-                                ((serverIp[1].toInt() and 0xFF) shl 16) or
-                                ((serverIp[2].toInt() and 0xFF) shl 8) or
-                                (serverIp[3].toInt() and 0xFF),
+                        sourceIp = DhcpResponder.serverIp.readU32(0),
                         destinationIp = -1,
-                        sourcePort = 67,
-                        destinationPort = 68,
+                        sourcePort = PacketConstants.DHCP_SERVER_PORT,
+                        destinationPort = PacketConstants.DHCP_CLIENT_PORT,
                         payload = reply,
                         identification = nextIpId()
                     )
@@ -162,7 +157,7 @@ internal class UserspaceNatEngine(
                 engine = this,
                 key = key,
                 clientSyn = tcp,
-                serverInitialSeq = random.nextInt().toLong() and 0xFFFF_FFFFL,
+                serverInitialSeq = random.nextInt().toLong() and PacketConstants.UINT_MASK,
                 protectSocket = protectSocket,
                 executor = executor
             )
@@ -177,10 +172,9 @@ internal class UserspaceNatEngine(
     }
 
     private fun sendTcpResetForUnhandled(key: TcpFlowKey, tcp: TcpSegment) {
-        // Acknowledges the segment's end modulo 2^32, e.g. 0xFFFFFFFF + 2 -> 1. The flags value 20
-        // is 0x10 ACK plus 0x04 RST. A segment with ACK set gets the reset at its acknowledgment
-        // number, so the client takes it as in window.
-        val ack = (tcp.sequenceNumber + tcp.sequenceAdvance) and 0xFFFF_FFFFL
+        // Acknowledges the segment's end modulo 2^32, e.g. 0xFFFFFFFF + 2 -> 1. A segment with ACK
+        // set gets the reset at its acknowledgment number, so the client takes it as in window.
+        val ack = (tcp.sequenceNumber + tcp.sequenceAdvance) and PacketConstants.UINT_MASK
         enqueueFrame(
             PacketBuilder.buildTcpFrame(
                 sourceMac = currentGatewayMac(),
@@ -191,9 +185,8 @@ internal class UserspaceNatEngine(
                 destinationPort = key.clientPort,
                 sequenceNumber = if (tcp.isAck) tcp.acknowledgmentNumber else 0,
                 acknowledgmentNumber = ack,
-                // RST | ACK
-                flags = 20,
-                windowSize = 65535,
+                flags = PacketConstants.TCP_FLAG_RST or PacketConstants.TCP_FLAG_ACK,
+                windowSize = PacketConstants.DEFAULT_TCP_WINDOW,
                 payload = ByteArray(0),
                 identification = nextIpId()
             )
@@ -245,7 +238,7 @@ internal class UserspaceNatEngine(
                 sequenceNumber = sequenceNumber,
                 acknowledgmentNumber = acknowledgmentNumber,
                 flags = flags,
-                windowSize = 65535,
+                windowSize = PacketConstants.DEFAULT_TCP_WINDOW,
                 payload = payload,
                 identification = nextIpId()
             )
@@ -301,7 +294,7 @@ internal fun ByteArray.readU32(offset: Int): Int =
 /**
  * The mask keeps the value unsigned, so 0xFFFFFFFF reads as 4294967295 rather than -1.
  */
-internal fun readU32Long(buffer: ByteArray, offset: Int): Long = buffer.readU32(offset).toLong() and 0xFFFFFFFFL
+internal fun readU32Long(buffer: ByteArray, offset: Int): Long = buffer.readU32(offset).toLong() and PacketConstants.UINT_MASK
 
 internal fun writeU16(buffer: ByteArray, offset: Int, value: Int) {
     buffer[offset] = ((value ushr 8) and 0xFF).toByte()
