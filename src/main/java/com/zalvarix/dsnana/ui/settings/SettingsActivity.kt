@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         binding.rowAccent.setOnClickListener {
-            AccentPickerSheet().show(supportFragmentManager, "AccentPickerSheet")
+            AccentPickerSheet().show(supportFragmentManager, AccentPickerSheet.TAG)
         }
 
         setupMovementControlsSpinner(binding.spinnerMovementControls)
@@ -89,9 +89,9 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setupMovementControlsSpinner(spinner: Spinner) {
         val currentMode = AppSettingsPrefs.getMovementControlMode(this)
-        // Any saved value other than "dpad", including an unknown one, shows as position 0. It is
-        // only rewritten once the user picks an entry.
-        val position = if (currentMode == "dpad") 1 else 0
+        // Any saved value other than the d-pad, including an unknown one, shows as position 0. It
+        // is only rewritten once the user picks an entry.
+        val position = if (currentMode == AppSettingsPrefs.MOVEMENT_CONTROL_DPAD) 1 else 0
 
         // The first selection callback comes from the initial setup, not the user
         var hasSetupCompleted = false
@@ -108,7 +108,7 @@ class SettingsActivity : AppCompatActivity() {
                     return
                 }
 
-                val mode = if (position == 1) "dpad" else "thumbstick"
+                val mode = if (position == 1) AppSettingsPrefs.MOVEMENT_CONTROL_DPAD else AppSettingsPrefs.MOVEMENT_CONTROL_THUMBSTICK
                 AppSettingsPrefs.setMovementControlMode(this@SettingsActivity, mode)
             }
 

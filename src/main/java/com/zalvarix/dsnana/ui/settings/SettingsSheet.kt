@@ -79,7 +79,7 @@ class SettingsSheet : BottomSheetDialogFragment() {
         })
 
         binding.rowAccent.setOnClickListener {
-            AccentPickerSheet().show(parentFragmentManager, "AccentPickerSheet")
+            AccentPickerSheet().show(parentFragmentManager, AccentPickerSheet.TAG)
         }
 
         setupMovementControlsSpinner()
@@ -89,9 +89,9 @@ class SettingsSheet : BottomSheetDialogFragment() {
 
     private fun setupMovementControlsSpinner() {
         val savedMode = AppSettingsPrefs.getMovementControlMode(requireContext())
-        // Any stored value other than "dpad" shows index 0, which is saved as "thumbstick" once
-        // the user changes it.
-        val savedIndex = if (savedMode == "dpad") 1 else 0
+        // Any stored value other than the d-pad shows index 0, which is saved as the thumbstick
+        // once the user changes it.
+        val savedIndex = if (savedMode == AppSettingsPrefs.MOVEMENT_CONTROL_DPAD) 1 else 0
         var isInitialized = false
         binding.spinnerMovementControls.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
@@ -101,7 +101,7 @@ class SettingsSheet : BottomSheetDialogFragment() {
                     isInitialized = true
                     return
                 }
-                val selectedMode = if (position == 1) "dpad" else "thumbstick"
+                val selectedMode = if (position == 1) AppSettingsPrefs.MOVEMENT_CONTROL_DPAD else AppSettingsPrefs.MOVEMENT_CONTROL_THUMBSTICK
                 AppSettingsPrefs.setMovementControlMode(requireContext(), selectedMode)
             }
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}

@@ -54,7 +54,7 @@ class NdsScreenView @JvmOverloads constructor(
     private var floatingMiniScreenEnabled = true
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "floating_mini_screen" -> {
+            AppSettingsPrefs.KEY_FLOATING_MINI_SCREEN -> {
                 val newValue = AppSettingsPrefs.isFloatingMiniScreenEnabled(context)
                 // Relayout only on a real change, so a rewrite of the same value does not reset a
                 // dragged mini screen.

@@ -51,10 +51,9 @@ class ThrottleGestureView @JvmOverloads constructor(
     }
 
     /**
-     * -1 is opaque white, matching the initial paint colours. Setting it recolours every paint and
-     * redraws.
+     * Opaque white matches the initial paint colours. Setting it recolours every paint and redraws.
      */
-    var controlTint: Int = -1
+    var controlTint: Int = Color.WHITE
         set(value) {
             field = value
             updatePaints()
