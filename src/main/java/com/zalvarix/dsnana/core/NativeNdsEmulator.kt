@@ -191,7 +191,6 @@ class NativeNdsEmulator {
         private var backupFlushListener: ((String) -> Unit)? = null
 
         @JvmStatic
-        @Suppress("unused")
         fun setBackupFlushListener(listener: ((String) -> Unit)?) {
             backupFlushListener = listener
         }

@@ -38,10 +38,8 @@ class MemoryFragment : Fragment() {
     // ── View lifecycle ────────────────────────────────────────────────────────
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                               savedState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_dbg_memory, container, false)
-        return v
-    }
+                               savedState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_dbg_memory, container, false)
 
     override fun onViewCreated(view: View, savedState: Bundle?) {
         val etAddr   = view.findViewById<EditText>(R.id.etMemAddr)

@@ -131,10 +131,10 @@ class MainActivity : AppCompatActivity() {
             // Only direct children are listed, so ROMs in subfolders are not found. Rows without
             // an id or name are skipped.
             while (cursor.moveToNext()) {
-                val docId2 = cursor.getString(idCol) ?: continue
+                val childDocId = cursor.getString(idCol) ?: continue
                 val name = cursor.getString(nameCol) ?: continue
                 if (!name.endsWith(".nds", ignoreCase = true)) continue
-                val uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId2)
+                val uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, childDocId)
                 results += RomEntry(uri, normalizeRomName(name))
             }
         }
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     private fun normalizeRomName(filename: String): String {
         // Parenthesized tags are removed, underscores and hyphens become spaces, and only the
         // first letter of each word is uppercased.
-        val name = filename
+        return filename
             .removeSuffix(".nds").removeSuffix(".NDS")
             .replace(Regex("""\([^)]*\)"""), "")
             .trim()
@@ -156,7 +156,6 @@ class MainActivity : AppCompatActivity() {
             .split(' ')
             .filter { it.isNotBlank() }
             .joinToString(" ") { word -> if (word.isEmpty()) word else word[0].uppercaseChar() + word.substring(1) }
-        return name
     }
 
     private fun launchRom(uri: Uri, itemBinding: ItemCartridgeBinding) {
