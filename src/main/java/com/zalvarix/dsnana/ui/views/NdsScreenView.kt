@@ -9,6 +9,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import com.zalvarix.dsnana.core.NativeNdsEmulator
+import com.zalvarix.dsnana.core.NativeNdsEmulator.Companion.SCREEN_HEIGHT
+import com.zalvarix.dsnana.core.NativeNdsEmulator.Companion.SCREEN_WIDTH
 import com.zalvarix.dsnana.ui.settings.AppSettingsPrefs
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -120,7 +122,7 @@ class NdsScreenView @JvmOverloads constructor(
             // starting at x 480.
             if (w > h && floatingMiniScreenEnabled) {
                 val margin = 16f * d
-                val aspect = 256f / 192f
+                val aspect = SCREEN_WIDTH.toFloat() / SCREEN_HEIGHT
                 val compactWidth = min(w * 0.34f, 230f * d)
                 var displayWidth = compactWidth * 0.9f
                 var displayHeight = displayWidth / aspect
@@ -156,7 +158,7 @@ class NdsScreenView @JvmOverloads constructor(
                 gapRect.setEmpty()
             } else if (w > h) {
                 val margin = 16f * d
-                val aspect = 256f / 192f
+                val aspect = SCREEN_WIDTH.toFloat() / SCREEN_HEIGHT
                 val portraitGap = 8f * d
                 // Example at 2400x1080 with density 3: 984-high screens would need 2648 px of
                 // width. They are shrunk to 1140x855 so both fit within 2304 px.
@@ -200,7 +202,7 @@ class NdsScreenView @JvmOverloads constructor(
                 val containerAspect = availableWidth / availableHeight
                 // Two 256x192 screens stacked make a 256:384 column. That column is fitted inside
                 // the area left after margins and the bottom padding.
-                val portraitAspect = 256f / (192f * 2f)
+                val portraitAspect = SCREEN_WIDTH.toFloat() / (SCREEN_HEIGHT * 2)
                 val contentWidth: Float
                 val contentHeight: Float
                 if (containerAspect > portraitAspect) {
@@ -326,9 +328,9 @@ class NdsScreenView @JvmOverloads constructor(
         }
 
         // The touch screen is always bottomDstRect, even when a flip has made it the large one. A
-        // touch halfway across maps to 128. The clamp keeps values within 0 to 255 and 0 to 191.
-        val nx = ((tx - activeDst.left) / activeDst.width() * 256f).toInt().coerceIn(0, 255)
-        val ny = ((ty - activeDst.top) / activeDst.height() * 192f).toInt().coerceIn(0, 191)
+        // touch halfway across maps to 128. The clamp keeps values within the 256x192 screen.
+        val nx = ((tx - activeDst.left) / activeDst.width() * SCREEN_WIDTH).toInt().coerceIn(0, SCREEN_WIDTH - 1)
+        val ny = ((ty - activeDst.top) / activeDst.height() * SCREEN_HEIGHT).toInt().coerceIn(0, SCREEN_HEIGHT - 1)
         // Only plain actions match here. POINTER_DOWN and POINTER_UP from extra fingers carry
         // index bits and are ignored, and tx/ty always come from the first pointer.
         when (event.action) {
